@@ -22,7 +22,7 @@ class PinkNoise(seed: Int) {
 
     /** Independent clone that continues the same sequence (from the current shaping state). */
     fun copy(): PinkNoise =
-        PinkNoise(rng).also { it.b0 = b0; it.b1 = b1; it.b2 = b2 }
+        PinkNoise(rng).also { it.rng = rng; it.b0 = b0; it.b1 = b1; it.b2 = b2 }
 
     /** Next raw pink-noise sample; its RMS is about [RMS]. */
     fun next(): Double {

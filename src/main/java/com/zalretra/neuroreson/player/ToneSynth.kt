@@ -50,20 +50,20 @@ class ToneSynth(
         (BASE_AMP / sqrt(2.0)) * flavor.noise * flavor.loudnessGain / PinkNoise.RMS
 
     // Phase accumulators, carried over from the previous synth when continuing.
-    private var phaseL = continueFrom?.phaseL ?: 0.0
-    private var phaseR = continueFrom?.phaseR ?: 0.0
-    private var phaseH2L = continueFrom?.phaseH2L ?: 0.0
-    private var phaseH2R = continueFrom?.phaseH2R ?: 0.0
-    private var phaseH3L = continueFrom?.phaseH3L ?: 0.0
-    private var phaseH3R = continueFrom?.phaseH3R ?: 0.0
-    private var phasePulse = continueFrom?.phasePulse ?: 0.0
+    private var phaseL: Double = continueFrom?.phaseL ?: 0.0
+    private var phaseR: Double = continueFrom?.phaseR ?: 0.0
+    private var phaseH2L: Double = continueFrom?.phaseH2L ?: 0.0
+    private var phaseH2R: Double = continueFrom?.phaseH2R ?: 0.0
+    private var phaseH3L: Double = continueFrom?.phaseH3L ?: 0.0
+    private var phaseH3R: Double = continueFrom?.phaseH3R ?: 0.0
+    private var phasePulse: Double = continueFrom?.phasePulse ?: 0.0
 
-    private val noiseL = continueFrom?.noiseL?.copy() ?: PinkNoise((System.nanoTime()).toInt())
+    private val noiseL: PinkNoise = continueFrom?.noiseL?.copy() ?: PinkNoise((System.nanoTime()).toInt())
     /**
      * The xor gives the right channel a different seed even when both clock reads match, so the
      * ears get different noise.
      */
-    private val noiseR = continueFrom?.noiseR?.copy() ?: PinkNoise(System.nanoTime().toInt() xor 0x5bd1e995)
+    private val noiseR: PinkNoise = continueFrom?.noiseR?.copy() ?: PinkNoise(System.nanoTime().toInt() xor 0x5bd1e995)
 
     /**
      * Fills [out] with [frames] stereo frames (`out[2i]` = L, `out[2i+1]` = R).
