@@ -62,14 +62,23 @@ class Host : AutoCloseable {
 
     fun state() = call(player::getState) as JavaOnlyMap
 
-    /** Ends any session, so that no render thread outlives the test. */
+    /** Ends any session and waits for its render thread, so that none outlives the test. */
     override fun close() {
         player.stop()
         deliver()
         js.close()
+        await { engineThreads() == 0 }
     }
 
     companion object {
+        /** Waits for what the render thread brings about; fails after 5 s. */
+        fun await(done: () -> Boolean) {
+            val deadline = System.nanoTime() + 5_000_000_000
+            while (!done()) check(System.nanoTime() < deadline) { "timed out" }.also { Thread.sleep(5) }
+        }
+
+        fun engineThreads() = Thread.getAllStackTraces().keys.count { it.name == "NeuroToneEngine" && it.isAlive }
+
         /** A play config as JavaScript sends it. */
         fun config(vararg extra: Pair<String, Any?>): JavaOnlyMap = JavaOnlyMap.of(
             "presetId", "focus",

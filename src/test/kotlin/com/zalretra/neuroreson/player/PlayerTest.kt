@@ -40,7 +40,7 @@ class PlayerTest {
     /** The newest packet once [n] more have been written. */
     private fun packetAfter(n: Int): FloatArray {
         val until = written.size + n
-        while (written.size < until) Thread.sleep(5)
+        Host.await { written.size >= until }
         return written.last()
     }
 
@@ -80,7 +80,7 @@ class PlayerTest {
         assertEquals(3000.0, state.getDouble("elapsedMs"), 0.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(3000.0, host.state().getDouble("elapsedMs"), 0.0)
-        Thread.sleep(300)
+        Thread.sleep(500)
         val count = written.size
         assertEquals(0f, abs(written.last().last()))
         Thread.sleep(200)
@@ -108,7 +108,7 @@ class PlayerTest {
         assertTrue(shadowOf(service).isForegroundStopped)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(host.audio.lastAbandonedAudioFocusRequest != null)
-        Thread.sleep(300)
+        Thread.sleep(500)
         val count = written.size
         Thread.sleep(200)
         assertEquals(count, written.size)
@@ -165,9 +165,8 @@ class PlayerTest {
         assertEquals(30000.0, host.state().getDouble("remainingMs"), 0.0)
         host.call { host.player.resume(it) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
-        // 5 s before the end the fade is half way down, after the resume's fade-in
-        Thread.sleep(1000)
-        assertEquals(0.075, packetAfter(1).maxOf { abs(it) }.toDouble(), 0.005)
+        // 5 s before the end the fade is half way down, once the resume's 0.8 s fade-in is done
+        assertEquals(0.075, packetAfter(45).maxOf { abs(it) }.toDouble(), 0.005)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         host.state().check("stopped", Reason.TIMER)
     }
@@ -199,7 +198,7 @@ class PlayerTest {
         assertEquals("sleep", state.getString("presetId"))
         assertEquals(0.0, state.getDouble("elapsedMs"), 0.0)
         assertEquals(seq + 1, state.getInt("seq"))
-        Thread.sleep(300)
-        assertEquals(1, Thread.getAllStackTraces().keys.count { it.name == "NeuroToneEngine" && it.isAlive })
+        Thread.sleep(500)
+        assertEquals(1, Host.engineThreads())
     }
 }
