@@ -179,9 +179,9 @@ class NeuroPlaybackService : Service() {
 
   /** Pauses a playing session; returns false when there was none. */
   private fun pause(reason: String): Boolean {
-    val since = playingSince ?: return false
+    if (playingSince == null) return false
     engine?.pause()
-    playedMs += SystemClock.elapsedRealtime() - since
+    playedMs = elapsedMs()
     playingSince = null
     changed(PAUSED, reason)
     return true
@@ -189,9 +189,8 @@ class NeuroPlaybackService : Service() {
 
   /** Resumes a paused session. */
   private fun resume(reason: String) {
-    val e = engine ?: return
-    if (playingSince != null) return
-    e.resume()
+    if (!paused) return
+    engine?.resume()
     playingSince = SystemClock.elapsedRealtime()
     resumeOnGain = false
     headphonesMissing = false
@@ -199,7 +198,7 @@ class NeuroPlaybackService : Service() {
   }
 
   private fun refuseResume() {
-    if (engine == null || playingSince != null) return
+    if (!paused) return
     headphonesMissing = true
     notifyPlayer()
   }
@@ -226,7 +225,7 @@ class NeuroPlaybackService : Service() {
       // Only a PLAY that failed ends with no session; other commands find nothing to end.
       return
     }
-    playingSince?.let { playedMs += SystemClock.elapsedRealtime() - it }
+    playedMs = elapsedMs()
     playingSince = null
     publish(STOPPED, reason)
   }
@@ -251,6 +250,8 @@ class NeuroPlaybackService : Service() {
     timerTotalMs = ms?.toLong()
     timerArmedAtMs = elapsedMs()
   }
+
+  private val paused get() = engine != null && playingSince == null
 
   private fun elapsedMs() = playedMs + (playingSince?.let { SystemClock.elapsedRealtime() - it } ?: 0L)
 
