@@ -32,9 +32,13 @@ class ToneEngine(private val onFailure: (Throwable) -> Unit) {
 
   private val lock = Object()
   private var thread: Thread? = null
+  /** Render thread that [stop] has asked to end; [start] waits for it before resetting the flags. */
+  private var stopping: Thread? = null
 
   fun start(spec: ToneSpec) {
     if (thread != null) throw IllegalStateException("engine already started")
+    // A quick restart would otherwise clear stopRequested under a thread still ramping down.
+    stopping?.join()
     synchronized(lock) {
       wantPlaying = true
       stopRequested = false
@@ -75,7 +79,9 @@ class ToneEngine(private val onFailure: (Throwable) -> Unit) {
       stopRequested = true
       lock.notifyAll()
     }
-    // Clearing the thread lets start be called again once stop has been requested.
+    // Clearing the thread lets start be called again once stop has been requested; start waits for
+    // the old thread to end.
+    thread?.let { stopping = it }
     thread = null
   }
 

@@ -201,4 +201,17 @@ class PlayerTest {
         Thread.sleep(500)
         assertEquals(1, Host.engineThreads())
     }
+
+    @Test
+    fun `an engine started again during its ramp-down leaves one render thread`() {
+        val engine = ToneEngine { throw it }
+        val spec = ToneSpec(200.0, 10.0, SoundFlavor(0.0, 0.0, 0.0, 0.0, 1.0))
+        engine.start(spec)
+        packetAfter(2)
+        engine.stop()
+        engine.start(spec)
+        Thread.sleep(300)
+        assertEquals(1, Host.engineThreads())
+        engine.stop()
+    }
 }
