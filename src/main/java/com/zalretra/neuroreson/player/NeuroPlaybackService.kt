@@ -22,7 +22,7 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import com.zalretra.neuroreson.R
-import com.zalretra.neuroreson.`SystemBars$$ExternalSyntheticApiModelOutline0`
+import com.zalretra.neuroreson.Api26
 
 /**
  * Foreground service that owns the playback session: the [ToneEngine], audio focus, the sleep timer
@@ -88,7 +88,7 @@ class NeuroPlaybackService : Service() {
   override fun onCreate() {
     super.onCreate()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val channel = `SystemBars$$ExternalSyntheticApiModelOutline0`.m(
+      val channel = Api26.notificationChannel(
         CHANNEL_ID,
         getString(R.string.media_playback_channel_name),
         NotificationManager.IMPORTANCE_LOW,
@@ -232,7 +232,7 @@ class NeuroPlaybackService : Service() {
 
   private fun requestFocus(): Boolean {
     val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      val request = `SystemBars$$ExternalSyntheticApiModelOutline0`.m(AudioManager.AUDIOFOCUS_GAIN)
+      val request = Api26.audioFocusRequestBuilder(AudioManager.AUDIOFOCUS_GAIN)
         .setAudioAttributes(ToneEngine.AUDIO_ATTRIBUTES)
         .setOnAudioFocusChangeListener(focusListener)
         .build()

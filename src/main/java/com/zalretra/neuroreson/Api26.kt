@@ -7,17 +7,15 @@ import androidx.annotation.RequiresApi
 
 /** Out-of-line constructors for API 26+ classes. */
 @RequiresApi(Build.VERSION_CODES.O)
-object `SystemBars$$ExternalSyntheticApiModelOutline0` {
+object Api26 {
     /**
      * These constructors need API 26+, so callers must check SDK_INT first.
      */
     @JvmStatic
-    fun m(str: String?, charSequence: CharSequence?, i: Int): NotificationChannel =
-        NotificationChannel(str, charSequence, i)
+    fun notificationChannel(id: String?, name: CharSequence?, importance: Int): NotificationChannel =
+        NotificationChannel(id, name, importance)
 
     @JvmStatic
-    fun m(i: Int): AudioFocusRequest.Builder = AudioFocusRequest.Builder(i)
-
-    @JvmStatic
-    fun m() {}
+    fun audioFocusRequestBuilder(focusGain: Int): AudioFocusRequest.Builder =
+        AudioFocusRequest.Builder(focusGain)
 }
