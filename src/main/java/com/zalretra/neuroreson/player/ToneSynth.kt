@@ -1,6 +1,7 @@
 package com.zalretra.neuroreson.player
 
 import kotlin.math.PI
+import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -138,3 +139,6 @@ class ToneSynth(
         fun wrap(phase: Double): Double = if (phase >= TWO_PI) phase - TWO_PI else phase
     }
 }
+
+/** Converts a dB value to a linear amplitude factor; a missing value gives 0. */
+internal fun linear(db: Double?): Double = if (db == null) 0.0 else 10.0.pow(db / 20)
