@@ -31,14 +31,14 @@ class ToneSynth(
 
     private val incL = TWO_PI * spec.carrierHz / sampleRate
     private val incR = TWO_PI * (spec.carrierHz + spec.beatHz) / sampleRate
-    private val incH2L = TWO_PI * 2f * spec.carrierHz / sampleRate
+    private val incH2L = TWO_PI * 2.0 * spec.carrierHz / sampleRate
     /**
      * Right harmonics add beatHz once rather than 2× or 3×, so each harmonic pair also beats at
      * beatHz: carrier 200, beat 10 gives 400 vs 410.
      */
-    private val incH2R = TWO_PI * (2f * spec.carrierHz + spec.beatHz) / sampleRate
-    private val incH3L = TWO_PI * 3f * spec.carrierHz / sampleRate
-    private val incH3R = TWO_PI * (3f * spec.carrierHz + spec.beatHz) / sampleRate
+    private val incH2R = TWO_PI * (2.0 * spec.carrierHz + spec.beatHz) / sampleRate
+    private val incH3L = TWO_PI * 3.0 * spec.carrierHz / sampleRate
+    private val incH3R = TWO_PI * (3.0 * spec.carrierHz + spec.beatHz) / sampleRate
     private val incPulse = TWO_PI * spec.beatHz / sampleRate
 
     // Tone amplitude per channel (before noise), and the noise amplitude scaled
@@ -59,7 +59,7 @@ class ToneSynth(
     private var phaseH3R: Double = continueFrom?.phaseH3R ?: 0.0
     private var phasePulse: Double = continueFrom?.phasePulse ?: 0.0
 
-    private val noiseL: PinkNoise = continueFrom?.noiseL?.copy() ?: PinkNoise((System.nanoTime()).toInt())
+    private val noiseL: PinkNoise = continueFrom?.noiseL?.copy() ?: PinkNoise(System.nanoTime().toInt())
     /**
      * The xor gives the right channel a different seed even when both clock reads match, so the
      * ears get different noise.
