@@ -19,7 +19,7 @@ object SystemBars {
         // Transparent bar background; the system contrast scrim is turned off on API 29+.
         @Suppress("DEPRECATION")
         window.navigationBarColor = Color.TRANSPARENT
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Without this, API 29+ may draw a translucent scrim behind the transparent bar.
             window.isNavigationBarContrastEnforced = false
         }

@@ -1,7 +1,6 @@
 package com.zalretra.neuroreson.player
 
 import java.util.Locale
-import kotlin.ranges.coerceAtLeast
 
 /** Formats milliseconds as a clock display: `0:07`/`12:34` or `1:02:03` with one hour or more. */
 fun formatClock(
