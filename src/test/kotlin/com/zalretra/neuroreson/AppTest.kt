@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 and 13: the app's start registers both modules; the navigation bar's icons. */
+/** The app's start registers both modules; the navigation bar's icons. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val host = Host()

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: what pauses or stops a session besides the user. */
+/** What pauses or stops a session besides the user. */
 @RunWith(RobolectricTestRunner::class)
 class InterruptionTest {
     private val host = Host()

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Job 11: the notification's texts and buttons. */
+/** The notification's texts and buttons. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {
     private val host = Host()

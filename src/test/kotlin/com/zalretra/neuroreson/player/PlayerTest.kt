@@ -20,7 +20,10 @@ import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.acos
 
-/** Jobs 3 to 10 through NeuroPlayerModule and NeuroPlaybackService. */
+/**
+ * Play, pause, resume, stop, update, state, events and the sleep timer through NeuroPlayerModule
+ * and NeuroPlaybackService.
+ */
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
     private val host = Host()
